@@ -1,0 +1,64 @@
+package com.zendanex.adsdk.utils;
+
+import android.content.Context;
+import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.content.pm.ResolveInfo;
+import android.util.DisplayMetrics;
+
+import java.util.HashSet;
+import java.util.Iterator;
+import java.util.List;
+import java.util.Set;
+
+/**
+ * Device Info Utils
+ */
+
+public final class DeviceUtils {
+
+    private static String screenSize = "";
+
+    public static String getScreenSize(Context context) {
+        String s = screenSize;
+        if (s != "")
+            return s;
+        try {
+            DisplayMetrics dm = context.getResources().getDisplayMetrics();
+            int w = dm.widthPixels;
+            int h = dm.heightPixels;
+            screenSize = w + "x" + h;
+            s = screenSize;
+        } catch (Exception e) {
+            return screenSize = "";
+        }
+
+        return s;
+    }
+
+    private static List<ResolveInfo> queryLauncherActivities(PackageManager pkManager) {
+        if (pkManager != null) {
+            Intent intent = new Intent("android.intent.action.MAIN", null);
+            intent.addCategory("android.intent.category.LAUNCHER");
+            return pkManager.queryIntentActivities(intent, 0);
+        }
+        return null;
+    }
+
+    public static Set<String> getLauncherPackages(Context context) {
+        Set<String> packages = new HashSet<>();
+        PackageManager packageManager = context.getPackageManager();
+        List launcherActivities = queryLauncherActivities(packageManager) == null ? null : queryLauncherActivities(packageManager);
+        if (launcherActivities != null) {
+            Iterator iterator = launcherActivities.iterator();
+            while (iterator.hasNext()) {
+                ResolveInfo resolveInfo = (ResolveInfo) iterator.next();
+                // skip system apps
+                if ((1 & resolveInfo.activityInfo.applicationInfo.flags) > 0)
+                    continue;
+                packages.add(resolveInfo.activityInfo.packageName);
+            }
+        }
+        return packages;
+    }
+}
