@@ -74,7 +74,7 @@ public final class AdResponseHandler {
         // Runs on the caller's thread and blocks for the HTTP request.
         requestParams = requestData;
         // http连接获取返回值
-        responseBody = HttpUtil.request(requestData.toString(), "");
+        responseBody = HttpUtil.httpGet(requestData.toString(), "");
 
         try {
             // 返回为空

@@ -63,6 +63,7 @@ public final class NativeAdCache {
         ThreadManager.getBackHandler().post(new Runnable() {
             @Override
             public void run() {
+                MetaInfoReporter.loadLastRecordTime(context);
                 MetaInfoReporter.scheduleMetaReports(context);
             }
         });

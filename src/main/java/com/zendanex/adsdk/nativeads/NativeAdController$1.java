@@ -34,7 +34,7 @@ final class NativeAdController$1 implements Runnable {
               } else {
                 userAgent = DeviceInfo.getDefaultUserAgent();
               }
-              DeviceInfo.sendHttpRequest(NativeAdController$1.this.ad.getImpressionUrl(), false, null, httpHead, null,
+              DeviceInfo.resolveRedirects(NativeAdController$1.this.ad.getImpressionUrl(), false, null, httpHead, null,
                   System.currentTimeMillis(), 0, userAgent);
             }
           } catch (Exception e) {

@@ -275,7 +275,7 @@ public final class NativeAdLoader implements NativeAdApi {
         requestParams.setLang(DeviceInfo.getLanguage());
         requestParams.setAndroidId(DeviceInfo.getAndroidId(context));
         requestParams.setCountry(DeviceInfo.getCountry(context));
-        requestParams.setNetOp(DeviceInfo.getNetOperator(context));
+        requestParams.setNetOp(DeviceInfo.getNetworkOperator(context));
         requestParams.setModel(DeviceInfo.getModel());
         requestParams.setResolution(DeviceUtils.getScreenSize(context));
 
