@@ -1,6 +1,6 @@
 package com.zendanex.adsdk;
 
-import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
@@ -22,6 +22,7 @@ import org.robolectric.RuntimeEnvironment;
 import java.io.IOException;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.locks.LockSupport;
 import java.util.function.BooleanSupplier;
 
 import adserver.AdServer;
@@ -51,15 +52,15 @@ public abstract class StubServerTest {
 
     /** Runs the main looper, while the SDK's background threads work, until the condition holds. */
     protected static void idleUntil(BooleanSupplier condition) {
-        for (int i = 0; i < 1000 && !condition.getAsBoolean(); i++) {
+        for (int i = 0; i < 1000; i++) {
             shadowOf(Looper.getMainLooper()).idle();
-            try {
-                Thread.sleep(10);
-            } catch (InterruptedException e) {
-                throw new AssertionError(e);
+            if (condition.getAsBoolean()) {
+                return;
             }
+            // Robolectric takes Thread.sleep for its own clock: this waits for real.
+            LockSupport.parkNanos(10_000_000L);
         }
-        assertTrue("timed out", condition.getAsBoolean());
+        fail("timed out");
     }
 
     /** Requests that reached the stand-in at this path. */

@@ -12,6 +12,7 @@ import com.zendanex.adsdk.StubServerTest;
 import org.junit.Test;
 
 import java.util.List;
+import java.util.concurrent.locks.LockSupport;
 
 public class RequestAdTest extends StubServerTest {
 
@@ -49,7 +50,7 @@ public class RequestAdTest extends StubServerTest {
     }
 
     @Test
-    public void failuresReachTheListenerWithTheirCodes() throws Exception {
+    public void failuresReachTheListenerWithTheirCodes() {
         // no oid
         assertEquals(1004, requestAd(ADFactory.getADRequestSetting()));
 
@@ -77,7 +78,7 @@ public class RequestAdTest extends StubServerTest {
         Result replaced = new Result();
         Result newer = new Result();
         loader.requestAd(ADFactory.getADRequestSetting("oid-1"), replaced);
-        Thread.sleep(5);
+        LockSupport.parkNanos(5_000_000L);
         loader.requestAd(ADFactory.getADRequestSetting("oid-1"), newer);
         idleUntil(() -> replaced.done() && newer.done());
         assertEquals(1006, replaced.value);
