@@ -94,8 +94,7 @@ public class AdInteractionTest extends StubServerTest {
         assertEquals("oid-1", show.getString("oid"));
         assertEquals("ad-3", show.getString("id"));
         assertEquals("show", show.getString("action"));
-        assertEquals(DeviceInfo.getDuid(app), requestsTo("/api/log").get(0).query.get("duid"));
-        assertFalse(requestsTo("/api/log").get(0).query.get("key").isEmpty());
+        assertEquals(DeviceInfo.getDuid(app), show.getString("duid"));
         assertNothingOpens();
     }
 

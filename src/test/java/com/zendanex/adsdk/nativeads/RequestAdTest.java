@@ -12,7 +12,6 @@ import com.zendanex.adsdk.StubServerTest;
 import org.junit.Test;
 
 import java.util.List;
-import java.util.concurrent.locks.LockSupport;
 
 public class RequestAdTest extends StubServerTest {
 
@@ -78,7 +77,10 @@ public class RequestAdTest extends StubServerTest {
         Result replaced = new Result();
         Result newer = new Result();
         loader.requestAd(ADFactory.getADRequestSetting("oid-1"), replaced);
-        LockSupport.parkNanos(5_000_000L);
+        long first = System.currentTimeMillis();
+        while (System.currentTimeMillis() == first) {
+            // the two requests are keyed by their start times
+        }
         loader.requestAd(ADFactory.getADRequestSetting("oid-1"), newer);
         idleUntil(() -> replaced.done() && newer.done());
         assertEquals(1006, replaced.value);
