@@ -452,4 +452,12 @@ public final class AdRequestParams {
         this.gpSource = gpSource;
     }
 
+    /**
+     * 设置关键字
+     * @param keyword keyword
+     */
+    public void setKeyword(String keyword) {
+        this.keyword = keyword;
+    }
+
 }

@@ -319,6 +319,9 @@ public final class NativeAdLoader implements NativeAdApi {
         if (!TextUtils.isEmpty(adRequestSetting.getGps())) {
             requestParams.setGpSource(adRequestSetting.getGps());
         }
+        if (!TextUtils.isEmpty(adRequestSetting.getKeyword())) {
+            requestParams.setKeyword(adRequestSetting.getKeyword());
+        }
 
         requestParams.setPkgName(adRequestSetting.getPkgname());
 

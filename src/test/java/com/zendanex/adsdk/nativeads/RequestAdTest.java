@@ -9,6 +9,7 @@ import android.net.ConnectivityManager;
 
 import com.zendanex.adsdk.StubServerTest;
 
+import org.json.JSONObject;
 import org.junit.Test;
 
 import java.util.List;
@@ -23,8 +24,8 @@ public class RequestAdTest extends StubServerTest {
     }
 
     @Test
-    public void requestAdDeliversTheFirstAdOfTheInventory() {
-        NativeAd ad = (NativeAd) requestAd(ADFactory.getADRequestSetting("oid-1"));
+    public void requestAdDeliversTheFirstAdOfTheInventory() throws Exception {
+        NativeAd ad = (NativeAd) requestAd(ADFactory.getADRequestSetting("oid-1").setKeyword("chess"));
 
         assertEquals("Puzzle Garden", ad.getTitle());
         assertEquals("com.example.puzzlegarden", ad.getPkgname());
@@ -34,6 +35,8 @@ public class RequestAdTest extends StubServerTest {
         assertEquals("market://details?id=com.example.puzzlegarden", ad.getMarketUrl());
         assertEquals("slot=top", ad.getCustome().get("ext"));
         assertEquals("oid-1", ad.getOid());
+        String req = requestsTo("/api/getADResource").get(0).query.get("req");
+        assertEquals("chess", new JSONObject(req).getString("kw"));
     }
 
     @Test
