@@ -1,8 +1,9 @@
 /*
  * Stand-in for the ad network's servers (api.example, test.example, ads.example). It is not the
  * real ad service: it serves the ads of inventory.json beside it, the click and impression URLs
- * that those ads name, and takes the SDK's event log. Every host is served alike; the SDK reaches
- * it through the JVM's proxy settings, with no code change:
+ * that those ads name, and takes the SDK's event log. inventory.json holds one ad object a line,
+ * and the stand-in works on that text: it reads no JSON. Every host is served alike; the SDK
+ * reaches it through the JVM's proxy settings, with no code change:
  *
  *   java stubs/adserver/AdServer.java 8080 [stubs/adserver/inventory.json]
  *   (the app's JVM) -Dhttp.proxyHost=127.0.0.1 -Dhttp.proxyPort=8080
@@ -22,11 +23,12 @@ import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.security.MessageDigest;
 import java.util.ArrayList;
-import java.util.Iterator;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 public final class AdServer {
 
@@ -48,12 +50,17 @@ public final class AdServer {
     }
 
     private final HttpServer server;
-    private final List<Object> inventory;
+    /** The inventory's ads, one JSON object each, as they stand in the file. */
+    private final List<String> inventory = new ArrayList<>();
     public final List<Request> requests = new CopyOnWriteArrayList<>();
 
     private AdServer(int port, String inventoryFile) throws IOException {
-        inventory = (List<Object>) new Json(new String(Files.readAllBytes(Paths.get(inventoryFile)),
-                StandardCharsets.UTF_8)).value();
+        for (String line : Files.readAllLines(Paths.get(inventoryFile), StandardCharsets.UTF_8)) {
+            line = line.trim();
+            if (line.startsWith("{")) {
+                inventory.add(line.endsWith(",") ? line.substring(0, line.length() - 1) : line);
+            }
+        }
         server = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
         server.createContext("/", this::handle);
         server.start();
@@ -94,11 +101,11 @@ public final class AdServer {
         } else if (path.startsWith("/click/")) {
             redirect(exchange, "http://ads.example/click2/" + path.substring("/click/".length()));
         } else if (path.startsWith("/click2/")) {
-            Map<String, Object> ad = findAd(path.substring("/click2/".length()));
+            String ad = findAd(path.substring("/click2/".length()));
             if (ad == null) {
                 answer(exchange, 404, "");
             } else {
-                redirect(exchange, "market://details?id=" + ad.get("pkgname"));
+                redirect(exchange, "market://details?id=" + field(ad, "pkgname"));
             }
         } else if (path.equals("/loop")) {
             redirect(exchange, "/loop");
@@ -114,8 +121,8 @@ public final class AdServer {
         int start;
         int limit;
         try {
-            if (!(new Json(req).value() instanceof Map)) {
-                throw new IllegalArgumentException("req is not an object");
+            if (req == null) {
+                throw new IllegalArgumentException("no req");
             }
             start = Integer.parseInt(query.get("start"));
             limit = Integer.parseInt(query.get("limit"));
@@ -127,26 +134,27 @@ public final class AdServer {
             answer(exchange, 403, "");
             return;
         }
-        List<Object> data = new ArrayList<>();
+        List<String> data = new ArrayList<>();
         for (int i = Math.max(start, 1); i <= Math.min(limit, inventory.size()); i++) {
             data.add(inventory.get(i - 1));
         }
-        Map<String, Object> response = new LinkedHashMap<>();
-        response.put("code", 200);
-        response.put("strategy_name", "stand-in");
-        response.put("ad_usage_switch", 1);
-        response.put("totalCount", inventory.size());
-        response.put("data", data);
-        answer(exchange, 200, Json.write(response));
+        answer(exchange, 200, "{\"code\":200,\"strategy_name\":\"stand-in\",\"ad_usage_switch\":1,\"totalCount\":"
+                + inventory.size() + ",\"data\":[" + String.join(",", data) + "]}");
     }
 
-    private Map<String, Object> findAd(String id) {
-        for (Object ad : inventory) {
-            if (id.equals(((Map<String, Object>) ad).get("id"))) {
-                return (Map<String, Object>) ad;
+    private String findAd(String id) {
+        for (String ad : inventory) {
+            if (id.equals(field(ad, "id"))) {
+                return ad;
             }
         }
         return null;
+    }
+
+    /** The value of one of an ad's string keys, read off its line. */
+    private static String field(String ad, String key) {
+        Matcher matcher = Pattern.compile("\"" + Pattern.quote(key) + "\"\\s*:\\s*\"([^\"]*)\"").matcher(ad);
+        return matcher.find() ? matcher.group(1) : null;
     }
 
     private static void redirect(HttpExchange exchange, String location) throws IOException {
@@ -185,156 +193,6 @@ public final class AdServer {
             return hex.toString();
         } catch (Exception e) {
             throw new IllegalStateException(e);
-        }
-    }
-
-    /** A small JSON reader and writer: objects, arrays, strings, numbers, true, false, null. */
-    static final class Json {
-        private final String text;
-        private int at = 0;
-
-        Json(String text) {
-            this.text = text;
-        }
-
-        Object value() {
-            Object value = read();
-            skipSpace();
-            if (at != text.length()) {
-                throw new IllegalArgumentException("trailing text at " + at);
-            }
-            return value;
-        }
-
-        private Object read() {
-            skipSpace();
-            char c = text.charAt(at);
-            if (c == '{') {
-                Map<String, Object> object = new LinkedHashMap<>();
-                at++;
-                skipSpace();
-                if (text.charAt(at) == '}') {
-                    at++;
-                    return object;
-                }
-                do {
-                    skipSpace();
-                    String key = readString();
-                    skipSpace();
-                    expect(':');
-                    object.put(key, read());
-                    skipSpace();
-                } while (text.charAt(at++) == ',');
-                if (text.charAt(at - 1) != '}') {
-                    throw new IllegalArgumentException("expected } at " + (at - 1));
-                }
-                return object;
-            }
-            if (c == '[') {
-                List<Object> array = new ArrayList<>();
-                at++;
-                skipSpace();
-                if (text.charAt(at) == ']') {
-                    at++;
-                    return array;
-                }
-                do {
-                    array.add(read());
-                    skipSpace();
-                } while (text.charAt(at++) == ',');
-                if (text.charAt(at - 1) != ']') {
-                    throw new IllegalArgumentException("expected ] at " + (at - 1));
-                }
-                return array;
-            }
-            if (c == '"') {
-                return readString();
-            }
-            for (String word : new String[]{"true", "false", "null"}) {
-                if (text.startsWith(word, at)) {
-                    at += word.length();
-                    return word.equals("null") ? null : Boolean.valueOf(word);
-                }
-            }
-            int begin = at;
-            while (at < text.length() && "+-0123456789.eE".indexOf(text.charAt(at)) >= 0) {
-                at++;
-            }
-            String number = text.substring(begin, at);
-            return number.matches("-?\\d+") ? (Object) Long.valueOf(number) : (Object) Double.valueOf(number);
-        }
-
-        private String readString() {
-            expect('"');
-            StringBuilder out = new StringBuilder();
-            char c;
-            while ((c = text.charAt(at++)) != '"') {
-                if (c == '\\') {
-                    char e = text.charAt(at++);
-                    switch (e) {
-                        case 'n': out.append('\n'); break;
-                        case 't': out.append('\t'); break;
-                        case 'r': out.append('\r'); break;
-                        case 'b': out.append('\b'); break;
-                        case 'f': out.append('\f'); break;
-                        case 'u': out.append((char) Integer.parseInt(text.substring(at, at + 4), 16)); at += 4; break;
-                        default: out.append(e);
-                    }
-                } else {
-                    out.append(c);
-                }
-            }
-            return out.toString();
-        }
-
-        private void expect(char c) {
-            if (text.charAt(at++) != c) {
-                throw new IllegalArgumentException("expected " + c + " at " + (at - 1));
-            }
-        }
-
-        private void skipSpace() {
-            while (at < text.length() && Character.isWhitespace(text.charAt(at))) {
-                at++;
-            }
-        }
-
-        static String write(Object value) {
-            if (value == null) {
-                return "null";
-            }
-            if (value instanceof Map) {
-                StringBuilder out = new StringBuilder("{");
-                Iterator<? extends Map.Entry<?, ?>> entries = ((Map<?, ?>) value).entrySet().iterator();
-                while (entries.hasNext()) {
-                    Map.Entry<?, ?> entry = entries.next();
-                    out.append(write(entry.getKey().toString())).append(':').append(write(entry.getValue()));
-                    out.append(entries.hasNext() ? "," : "");
-                }
-                return out.append('}').toString();
-            }
-            if (value instanceof List) {
-                StringBuilder out = new StringBuilder("[");
-                Iterator<?> items = ((List<?>) value).iterator();
-                while (items.hasNext()) {
-                    out.append(write(items.next())).append(items.hasNext() ? "," : "");
-                }
-                return out.append(']').toString();
-            }
-            if (value instanceof String) {
-                StringBuilder out = new StringBuilder("\"");
-                for (char c : ((String) value).toCharArray()) {
-                    if (c == '"' || c == '\\') {
-                        out.append('\\').append(c);
-                    } else if (c < 0x20) {
-                        out.append(String.format("\\u%04x", (int) c));
-                    } else {
-                        out.append(c);
-                    }
-                }
-                return out.append('"').toString();
-            }
-            return value.toString();
         }
     }
 }
