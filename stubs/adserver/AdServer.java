@@ -3,24 +3,40 @@
  * real ad service: it serves the ads of inventory.json beside it, the click and impression URLs
  * that those ads name, and takes the SDK's event log. inventory.json holds one ad object a line,
  * and the stand-in works on that text: it reads no JSON. Every host is served alike; the SDK
- * reaches it through the JVM's proxy settings, with no code change:
+ * reaches it through the JVM's proxy settings, with no code change. https:// requests come as
+ * CONNECT to the second port and are answered over TLS with stand-in.p12 beside inventory.json, a
+ * self-signed certificate for api.example and test.example that the client must trust:
  *
- *   java stubs/adserver/AdServer.java 8080 [stubs/adserver/inventory.json]
+ *   java stubs/adserver/AdServer.java 8080 8443 [stubs/adserver/inventory.json]
  *   (the app's JVM) -Dhttp.proxyHost=127.0.0.1 -Dhttp.proxyPort=8080
+ *                   -Dhttps.proxyHost=127.0.0.1 -Dhttps.proxyPort=8443
+ *                   -Djavax.net.ssl.trustStore=stubs/adserver/stand-in.p12 -Djavax.net.ssl.trustStorePassword=stand-in
  */
 package adserver;
 
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
+import com.sun.net.httpserver.HttpsConfigurator;
+import com.sun.net.httpserver.HttpsExchange;
+import com.sun.net.httpserver.HttpsServer;
 
+import java.io.BufferedReader;
 import java.io.IOException;
+import java.io.InputStream;
+import java.io.InputStreamReader;
 import java.io.OutputStream;
+import java.net.InetAddress;
 import java.net.InetSocketAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.net.URI;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.nio.file.Path;
 import java.nio.file.Paths;
+import java.security.GeneralSecurityException;
+import java.security.KeyStore;
 import java.security.MessageDigest;
 import java.util.ArrayList;
 import java.util.LinkedHashMap;
@@ -30,18 +46,25 @@ import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
+import javax.net.ssl.KeyManagerFactory;
+import javax.net.ssl.SSLContext;
+import javax.net.ssl.TrustManagerFactory;
+
 public final class AdServer {
 
     /** One request as it arrived. */
     public static final class Request {
         public final String method;
+        /** Whether it came over TLS, as an https:// URL. */
+        public final boolean secure;
         public final String host;
         public final String path;
         public final Map<String, String> query;
         public final byte[] body;
 
-        Request(String method, String host, String path, Map<String, String> query, byte[] body) {
+        Request(String method, boolean secure, String host, String path, Map<String, String> query, byte[] body) {
             this.method = method;
+            this.secure = secure;
             this.host = host;
             this.path = path;
             this.query = query;
@@ -49,12 +72,19 @@ public final class AdServer {
         }
     }
 
+    private static final char[] PASSWORD = "stand-in".toCharArray();
+
     private final HttpServer server;
+    /** Answers the https:// requests that the CONNECT tunnel hands on. */
+    private final HttpsServer tlsServer;
+    private final ServerSocket tunnel;
+    /** Holds the stand-in's certificate and trusts it: a client that uses its socket factory trusts the stand-in. */
+    public final SSLContext tls;
     /** The inventory's ads, one JSON object each, as they stand in the file. */
     private final List<String> inventory = new ArrayList<>();
     public final List<Request> requests = new CopyOnWriteArrayList<>();
 
-    private AdServer(int port, String inventoryFile) throws IOException {
+    private AdServer(int port, int tunnelPort, String inventoryFile) throws IOException {
         for (String line : Files.readAllLines(Paths.get(inventoryFile), StandardCharsets.UTF_8)) {
             line = line.trim();
             if (line.startsWith("{")) {
@@ -64,23 +94,109 @@ public final class AdServer {
         server = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
         server.createContext("/", this::handle);
         server.start();
+        tls = loadTls(Paths.get(inventoryFile).resolveSibling("stand-in.p12"));
+        tlsServer = HttpsServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        tlsServer.setHttpsConfigurator(new HttpsConfigurator(tls));
+        tlsServer.createContext("/", this::handle);
+        tlsServer.start();
+        tunnel = new ServerSocket(tunnelPort, 50, InetAddress.getByName("127.0.0.1"));
+        daemon(this::acceptTunnels);
     }
 
-    public static AdServer start(int port, String inventoryFile) throws IOException {
-        return new AdServer(port, inventoryFile);
+    public static AdServer start(int port, int tunnelPort, String inventoryFile) throws IOException {
+        return new AdServer(port, tunnelPort, inventoryFile);
     }
 
     public int port() {
         return server.getAddress().getPort();
     }
 
-    public void stop() {
+    public int tunnelPort() {
+        return tunnel.getLocalPort();
+    }
+
+    public void stop() throws IOException {
         server.stop(0);
+        tlsServer.stop(0);
+        tunnel.close();
     }
 
     public static void main(String[] args) throws IOException {
-        AdServer stub = start(Integer.parseInt(args[0]), args.length > 1 ? args[1] : "stubs/adserver/inventory.json");
-        System.out.println("ad server stand-in on 127.0.0.1:" + stub.port());
+        AdServer stub = start(Integer.parseInt(args[0]), Integer.parseInt(args[1]),
+                args.length > 2 ? args[2] : "stubs/adserver/inventory.json");
+        System.out.println("ad server stand-in on 127.0.0.1:" + stub.port() + ", https through CONNECT on 127.0.0.1:"
+                + stub.tunnelPort());
+    }
+
+    private static SSLContext loadTls(Path keyStoreFile) throws IOException {
+        try (InputStream in = Files.newInputStream(keyStoreFile)) {
+            KeyStore keys = KeyStore.getInstance("PKCS12");
+            keys.load(in, PASSWORD);
+            KeyManagerFactory keyManagers = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
+            keyManagers.init(keys, PASSWORD);
+            TrustManagerFactory trustManagers = TrustManagerFactory.getInstance(TrustManagerFactory.getDefaultAlgorithm());
+            trustManagers.init(keys);
+            SSLContext context = SSLContext.getInstance("TLS");
+            context.init(keyManagers.getKeyManagers(), trustManagers.getTrustManagers(), null);
+            return context;
+        } catch (GeneralSecurityException e) {
+            throw new IOException(e);
+        }
+    }
+
+    private static void daemon(Runnable task) {
+        Thread thread = new Thread(task);
+        thread.setDaemon(true);
+        thread.start();
+    }
+
+    private void acceptTunnels() {
+        while (!tunnel.isClosed()) {
+            try {
+                Socket client = tunnel.accept();
+                daemon(() -> openTunnel(client));
+            } catch (IOException e) {
+                return;
+            }
+        }
+    }
+
+    /** Answers one CONNECT, whatever host it names, and joins the client to the TLS server. */
+    private void openTunnel(Socket client) {
+        try {
+            // The client sends nothing more until it has the answer, so the reader takes only the head.
+            BufferedReader head = new BufferedReader(new InputStreamReader(client.getInputStream(), StandardCharsets.US_ASCII));
+            String line = head.readLine();
+            if (line == null || !line.startsWith("CONNECT ")) {
+                client.close();
+                return;
+            }
+            while (line != null && !line.isEmpty()) {
+                line = head.readLine();
+            }
+            Socket upstream = new Socket("127.0.0.1", tlsServer.getAddress().getPort());
+            client.getOutputStream().write("HTTP/1.1 200 Connection established\r\n\r\n".getBytes(StandardCharsets.US_ASCII));
+            daemon(() -> copy(upstream, client));
+            copy(client, upstream);
+        } catch (IOException e) {
+            try {
+                client.close();
+            } catch (IOException ignored) {
+            }
+        }
+    }
+
+    /** Copies what one socket reads to the other until either side ends, then closes both. */
+    private static void copy(Socket from, Socket to) {
+        try {
+            from.getInputStream().transferTo(to.getOutputStream());
+        } catch (IOException ignored) {
+        }
+        try {
+            from.close();
+            to.close();
+        } catch (IOException ignored) {
+        }
     }
 
     private void handle(HttpExchange exchange) throws IOException {
@@ -90,8 +206,9 @@ public final class AdServer {
         Map<String, String> query = parseQuery(uri.getRawQuery());
         byte[] body = exchange.getRequestBody().readAllBytes();
         String method = exchange.getRequestMethod();
-        requests.add(new Request(method, host, path, query, body));
-        System.out.println(method + " " + host + " " + path
+        boolean secure = exchange instanceof HttpsExchange;
+        requests.add(new Request(method, secure, host, path, query, body));
+        System.out.println(method + " " + (secure ? "https://" : "") + host + " " + path
                 + ("POST".equals(method) ? " body=" + body.length + " bytes, query keys=" + query.keySet() : ""));
 
         if ("POST".equals(method) && path.equals("/api/log")) {

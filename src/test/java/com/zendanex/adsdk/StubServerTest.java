@@ -1,9 +1,11 @@
 package com.zendanex.adsdk;
 
+import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.os.Handler;
 import android.os.Looper;
 
 import com.zendanex.adsdk.errors.LogRecords;
@@ -12,6 +14,7 @@ import com.zendanex.adsdk.nativeads.NativeAd;
 import com.zendanex.adsdk.nativeads.NativeAdCache;
 import com.zendanex.adsdk.nativeads.NativeAdListener;
 import com.zendanex.adsdk.nativeads.NativeAdLoader;
+import com.zendanex.adsdk.utils.ThreadManager;
 
 import org.json.JSONObject;
 import org.junit.Before;
@@ -19,11 +22,14 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-import java.io.IOException;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 import java.util.concurrent.locks.LockSupport;
 import java.util.function.BooleanSupplier;
+
+import javax.net.ssl.HttpsURLConnection;
 
 import adserver.AdServer;
 
@@ -38,16 +44,28 @@ public abstract class StubServerTest {
     protected NativeAdLoader loader;
 
     @Before
-    public void startSdk() throws IOException {
+    public void startSdk() throws Exception {
         if (server == null) {
-            server = AdServer.start(0, "stubs/adserver/inventory.json");
+            server = AdServer.start(0, 0, "stubs/adserver/inventory.json");
         }
         System.setProperty("http.proxyHost", "127.0.0.1");
         System.setProperty("http.proxyPort", String.valueOf(server.port()));
+        System.setProperty("https.proxyHost", "127.0.0.1");
+        System.setProperty("https.proxyPort", String.valueOf(server.tunnelPort()));
+        HttpsURLConnection.setDefaultSSLSocketFactory(server.tls.getSocketFactory());
+        // what an earlier test left for the SDK to post reaches the stand-in before its log is cleared
+        drain(ThreadManager.getDataHandler());
         server.requests.clear();
         app = RuntimeEnvironment.getApplication();
         NativeAdCache.init(app);
         loader = new NativeAdLoader(app);
+    }
+
+    /** Waits until the handler's thread has run what was posted to it. */
+    protected static void drain(Handler handler) throws InterruptedException {
+        CountDownLatch done = new CountDownLatch(1);
+        handler.post(done::countDown);
+        assertTrue(done.await(10, TimeUnit.SECONDS));
     }
 
     /** Runs the main looper, while the SDK's background threads work, until the condition holds. */

@@ -42,7 +42,7 @@ public final class LogSender {
             public void run() {
                 try {
                     String key = URLEncoder.encode(Base64.encodeToString(LogEncoder.getEncryptedKey(), Base64.NO_WRAP), "UTF-8");
-                    HttpUtil.httpPost("http://api.example/api/log", duid, "key=" + key,
+                    HttpUtil.httpPost("https://api.example/api/log", duid, "key=" + key,
                             LogEncoder.encode(record.toString()));
                 } catch (Exception ignored) {
                 }

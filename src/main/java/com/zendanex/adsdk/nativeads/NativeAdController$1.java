@@ -92,8 +92,9 @@ final class NativeAdController$1 implements Runnable {
 
         if (redirectUrl != null) {
           this.controller.setTargetUrl(redirectUrl);
-          this.controller.loadState = 16;
+          this.controller.loadState = 1;
           CallbackNotifier.notifyPreloadComplete(this.ad, listener);
+          return;
         }
 
         try {

@@ -106,6 +106,10 @@ public final class NativeAdLoader implements NativeAdApi {
      */
     private final Map<NativeAd, WeakReference<View>> clickViews = new HashMap<NativeAd, WeakReference<View>>();
     /**
+     * 记录registerClickableViews注册了点击事件的view
+     */
+    private final Map<NativeAd, List<WeakReference<View>>> clickableViewRefs = new HashMap<NativeAd, List<WeakReference<View>>>();
+    /**
      * 线程池
      */
     ExecutorService executor = Executors.newCachedThreadPool();
@@ -134,10 +138,10 @@ public final class NativeAdLoader implements NativeAdApi {
         this.context = context;
         // The endpoint is chosen once, here. Changing Config.testMode later does not affect this
         // instance.
-        requestUrl = "http://api.example/api/getADResource";
+        requestUrl = "https://api.example/api/getADResource";
 
         if (Config.testMode) {
-            requestUrl = "http://test.example/api/getADResource";
+            requestUrl = "https://test.example/api/getADResource";
         }
 
         // Only this constructor creates ads and clickHandlers. After the no-arg constructor,
@@ -342,16 +346,20 @@ public final class NativeAdLoader implements NativeAdApi {
      */
     @Override
     public final void destroy(NativeAd ad) {
-        // clickViews holds only the container view passed at registration. For
-        // registerClickableViews, the listeners on the other views stay attached.
+        // clickViews holds the container view passed at registration, clickableViewRefs the views
+        // passed to registerClickableViews.
         if (ad == null || clickViews == null) {
             return;
         }
 
         if (clickViews.get(ad) != null) {
-            clickViews.get(ad).get().setOnClickListener(null);
+            View view = clickViews.get(ad).get();
+            if (view != null) {
+                view.setOnClickListener(null);
+            }
             clickViews.remove(ad);
         }
+        clearClickableViews(ad);
     }
 
     /**
@@ -366,8 +374,30 @@ public final class NativeAdLoader implements NativeAdApi {
         }
 
         if (clickViews.get(ad) != null) {
-            clickViews.get(ad).get().setOnClickListener(null);
+            View view = clickViews.get(ad).get();
+            if (view != null) {
+                view.setOnClickListener(null);
+            }
             clickViews.remove(ad);
+        }
+        clearClickableViews(ad);
+    }
+
+    /**
+     * 注销registerClickableViews注册的view的点击事件
+     *
+     * @param ad ad
+     */
+    private void clearClickableViews(NativeAd ad) {
+        List<WeakReference<View>> weakViews = clickableViewRefs.remove(ad);
+        if (weakViews == null) {
+            return;
+        }
+        for (WeakReference<View> weakView : weakViews) {
+            View view = weakView.get();
+            if (view != null) {
+                view.setOnClickListener(null);
+            }
         }
     }
 
@@ -501,6 +531,11 @@ public final class NativeAdLoader implements NativeAdApi {
 
         WeakReference<View> weakView = new WeakReference<View>(view);
         clickViews.put(ad, weakView);
+        List<WeakReference<View>> weakClickableViews = new LinkedList<WeakReference<View>>();
+        for (View v : clickableViews) {
+            weakClickableViews.add(new WeakReference<View>(v));
+        }
+        clickableViewRefs.put(ad, weakClickableViews);
 
         ThreadManager.getUIHandler().post(new Runnable() {
             @Override

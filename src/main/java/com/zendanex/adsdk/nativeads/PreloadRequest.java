@@ -96,12 +96,13 @@ public final class PreloadRequest {
                 final HashSet<String> redirectedUrls = new HashSet<>();
                 final long startTime = System.currentTimeMillis();
                 // After 8000 ms on the UI handler: if the resolver still has no URL, the request
-                // is marked timed out and the default list URL is delivered.
+                // is marked timed out, its WebView released and the default list URL is delivered.
                 ThreadManager.getUIHandler().postDelayed(new Runnable() {
                     @Override
                     public final void run() {
                         if (TextUtils.isEmpty(resolver.getResolvedUrl())) {
                             request.timedOut = true;
+                            resolver.destroy();
                             ThreadManager.getUIHandler().post(new Runnable() {
                                 @Override public final void run() {
                                     request.deliverResult("http://recommend.example/list");

@@ -81,11 +81,12 @@ public final class HttpUtil {
         }
         int nResponseCode = -1;
         DataOutputStream dos = null;
+        HttpURLConnection con = null;
         try {
             urlString += "?" + param + "&" + "duid" + "=" + loop;
 
             URL url = new URL(urlString);
-            HttpURLConnection con = (HttpURLConnection) url.openConnection();
+            con = (HttpURLConnection) url.openConnection();
             con.setConnectTimeout(1000 * 30);
             con.setReadTimeout(1000 * 50);
             con.setDoInput(true);
@@ -101,7 +102,6 @@ public final class HttpUtil {
             dos.flush();
             nResponseCode = con.getResponseCode();
             dos.close();
-            con.disconnect();
         } catch (Exception e) {
             nResponseCode = -1;
         } finally {
@@ -110,6 +110,9 @@ public final class HttpUtil {
                     dos.close();
                 }
             } catch (IOException ignored) {
+            }
+            if (con != null) {
+                con.disconnect();
             }
         }
         return nResponseCode;

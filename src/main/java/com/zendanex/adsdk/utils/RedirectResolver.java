@@ -112,11 +112,28 @@ public final class RedirectResolver {
 	}
 
 	/**
-	 * The resolved URL reaches the listener as the oid of a new NativeAd.
+	 * The resolved URL reaches the listener as the oid of a new NativeAd, and the WebView is
+	 * released.
 	 */
-	static void notifyListener(NativeAdListener.PreloadAdListener listener, String resolvedUrl) {
+	void notifyListener(NativeAdListener.PreloadAdListener listener, String resolvedUrl) {
 		NativeAd nativeAd = new NativeAd();
 		nativeAd.setOid(resolvedUrl);
 		CallbackNotifier.notifyPreloadComplete(nativeAd, listener);
+		destroy();
+	}
+
+	/**
+	 * 释放WebView，在UI线程上，WebView的回调结束之后
+	 */
+	public final void destroy() {
+		ThreadManager.getUIHandler().post(new Runnable() {
+			@Override
+			public void run() {
+				if (webView != null) {
+					webView.destroy();
+					webView = null;
+				}
+			}
+		});
 	}
 }

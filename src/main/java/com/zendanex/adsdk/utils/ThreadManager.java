@@ -39,7 +39,8 @@ public class ThreadManager {
         thread.setUncaughtExceptionHandler(new Thread.UncaughtExceptionHandler() {
             @Override
             public void uncaughtException(Thread thread, Throwable throwable) {
-
+                // The thread has died: the next call starts a new one.
+                BackHandler = null;
             }
         });
         return BackHandler;
@@ -57,7 +58,8 @@ public class ThreadManager {
         thread.setUncaughtExceptionHandler(new Thread.UncaughtExceptionHandler() {
             @Override
             public void uncaughtException(Thread thread, Throwable throwable) {
-
+                // The thread has died: the next call starts a new one.
+                normalHandler = null;
             }
         });
         return normalHandler;
@@ -75,7 +77,8 @@ public class ThreadManager {
         thread.setUncaughtExceptionHandler(new Thread.UncaughtExceptionHandler() {
             @Override
             public void uncaughtException(Thread thread, Throwable throwable) {
-
+                // The thread has died: the next call starts a new one.
+                keywordHandler = null;
             }
         });
         return keywordHandler;

@@ -23,6 +23,7 @@ import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.util.ReflectionHelpers;
 
+import java.lang.ref.WeakReference;
 import java.util.Arrays;
 import java.util.HashSet;
 import java.util.concurrent.CountDownLatch;
@@ -75,6 +76,21 @@ public class AdInteractionTest extends StubServerTest {
         assertEquals(Intent.ACTION_VIEW, intent.getAction());
         assertEquals("market://details?id=" + pkgname, intent.getDataString());
         assertEquals("com.android.vending", intent.getComponent().getPackageName());
+    }
+
+    private static void cache(NativeAd ad, String pkgname) {
+        CacheEntry entry = new CacheEntry();
+        entry.content = "market://details?id=" + pkgname;
+        entry.ttl = 60_000;
+        NativeAdCache.getStrategies().put(ad.getAdUrl(), entry);
+    }
+
+    /** Registers a view that nothing but the SDK keeps. */
+    private WeakReference<View> registerDroppedView(NativeAd ad) {
+        View view = new View(app);
+        loader.registerClickableView(ad, view, new Clicks());
+        idleUntil(view::hasOnClickListeners);
+        return new WeakReference<>(view);
     }
 
     private static void assertOpensBrowser(Intent intent, String url) {
@@ -176,6 +192,50 @@ public class AdInteractionTest extends StubServerTest {
 
         assertFalse(destroyedView.hasOnClickListeners());
         assertFalse(reportedView.hasOnClickListeners());
+
+        // the views that registerClickableViews made clickable lose their listener too
+        NativeAd several = requestAdList(3).get(1);
+        View child = new View(app);
+        loader.registerClickableViews(several, new View(app), new Clicks(), Arrays.asList(child));
+        idleUntil(child::hasOnClickListeners);
+        loader.destroy(several);
+        assertFalse(child.hasOnClickListeners());
+
+        // views that the app has let go of are passed over
+        WeakReference<View> destroyedGone = registerDroppedView(destroyed);
+        WeakReference<View> reportedGone = registerDroppedView(reported);
+        for (int i = 0; i < 50 && (destroyedGone.get() != null || reportedGone.get() != null); i++) {
+            System.gc();
+        }
+        assertNull(destroyedGone.get());
+        assertNull(reportedGone.get());
+        loader.destroy(destroyed);
+        loader.reportClick(reported);
+    }
+
+    @Test
+    public void aCachedTargetOpensOnceWithoutResolving() {
+        // preloadAd opens the cached target, once
+        NativeAd market = requestAdList(1).get(0);
+        market.setAdClickType("MARKET_URL");
+        cache(market, "com.example.cached");
+        Preloaded preloaded = new Preloaded();
+        loader.preloadAd(market, preloaded);
+        assertOpensStore(awaitStarted(), "com.example.cached");
+        assertNothingOpens();
+        assertTrue(preloaded.complete);
+
+        // SHOW_CACHE: at impression the cached target waits for the app to open it
+        NativeAd shown = requestAdList(3).get(1);
+        shown.setAdClickType("SHOW_CACHE");
+        cache(shown, "com.example.cached");
+        loader.reportImpression(shown);
+        idleUntil(() -> !requestsTo("/imp/ad-2").isEmpty());
+        assertNothingOpens();
+        loader.preloadAd(shown, new Preloaded());
+        assertOpensStore(awaitStarted(), "com.example.cached");
+        assertNothingOpens();
+        assertTrue(requestsTo("/click/ad-2").isEmpty());
     }
 
     @Test

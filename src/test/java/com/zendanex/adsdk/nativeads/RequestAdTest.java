@@ -1,6 +1,7 @@
 package com.zendanex.adsdk.nativeads;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
@@ -13,6 +14,8 @@ import org.json.JSONObject;
 import org.junit.Test;
 
 import java.util.List;
+
+import adserver.AdServer;
 
 public class RequestAdTest extends StubServerTest {
 
@@ -35,8 +38,9 @@ public class RequestAdTest extends StubServerTest {
         assertEquals("market://details?id=com.example.puzzlegarden", ad.getMarketUrl());
         assertEquals("slot=top", ad.getCustome().get("ext"));
         assertEquals("oid-1", ad.getOid());
-        String req = requestsTo("/api/getADResource").get(0).query.get("req");
-        assertEquals("chess", new JSONObject(req).getString("kw"));
+        AdServer.Request request = requestsTo("/api/getADResource").get(0);
+        assertTrue("device ids go over TLS", request.secure);
+        assertEquals("chess", new JSONObject(request.query.get("req")).getString("kw"));
     }
 
     @Test

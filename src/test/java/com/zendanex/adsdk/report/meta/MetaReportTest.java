@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import android.os.Handler;
 import android.util.Base64;
 
 import com.zendanex.adsdk.StubServerTest;
@@ -17,17 +16,10 @@ import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowLooper;
 
-import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 
 public class MetaReportTest extends StubServerTest {
     private static final long HOUR = 60 * 60 * 1000L;
-
-    private static void drain(Handler handler) throws InterruptedException {
-        CountDownLatch done = new CountDownLatch(1);
-        handler.post(done::countDown);
-        assertTrue(done.await(10, TimeUnit.SECONDS));
-    }
 
     /** Lets Robolectric's clock run on, then waits until the SDK's report and its POST are done. */
     private static void advance(long amount, TimeUnit unit) throws InterruptedException {
@@ -64,6 +56,7 @@ public class MetaReportTest extends StubServerTest {
         }
         assertEquals(app.getPackageName(), meta.getString("app"));
         assertEquals("6.8", meta.getString("sdk_version"));
+        assertTrue("the duid goes over TLS", requestsTo("/api/log").get(0).secure);
         assertEquals(DeviceInfo.getDuid(app), requestsTo("/api/log").get(0).query.get("duid"));
         assertEquals(Base64.encodeToString(LogEncoder.getEncryptedKey(), Base64.NO_WRAP),
                 requestsTo("/api/log").get(0).query.get("key"));
