@@ -101,9 +101,9 @@ public final class AdResponseHandler {
                 parsedItems = new LinkedList<AdData>();
             }
             // filterAds decides which ads are kept. If none remain, the result is 1003.
-            List<AdData> filtedItems = DeviceInfo.filterAds(context, newItems, isRequestBySDK);
+            List<AdData> filteredItems = DeviceInfo.filterAds(context, newItems, isRequestBySDK);
 
-            for (AdData ad : filtedItems) {
+            for (AdData ad : filteredItems) {
                 if (!parsedItems.contains(ad)) {
                     parsedItems.add(ad);
                 }
@@ -219,7 +219,7 @@ public final class AdResponseHandler {
 
             }
             // 非常特殊的情况，当此线程已经被关闭，则不再通知回调。
-            Boolean tmpFlag = NativeAdCache.getKilledThreadFlags().get(startTime);
+            Boolean killedFlag = NativeAdCache.getKilledThreadFlags().get(startTime);
 
             // Removed before any return, so entries for replaced requests do not pile up in the
             // map.
@@ -231,7 +231,7 @@ public final class AdResponseHandler {
                 return;
             }
             // A replaced request reports 1006 even though parsing succeeded.
-            if (tmpFlag != null && tmpFlag) {
+            if (killedFlag != null && killedFlag) {
                 notifyError("current thread is already killed", 1006);
                 return;
             }

@@ -41,16 +41,16 @@ public final class NativeAdLoader implements NativeAdApi {
      * @return NativeAdController
      */
     final NativeAdController getOrCreateHandler(NativeAd ad) {
-        // m_lastAd is updated only when a controller is created, not when an existing one is
+        // lastAd is updated only when a controller is created, not when an existing one is
         // returned. Creating a controller for a new ad cancels the one created just before it.
-        if (m_lastAd != null && m_lastAd != ad && clickHandlers.get(m_lastAd) != null) {
-            clickHandlers.get(m_lastAd).cancel();
+        if (lastAd != null && lastAd != ad && clickHandlers.get(lastAd) != null) {
+            clickHandlers.get(lastAd).cancel();
         }
 
         if (clickHandlers.get(ad) != null) {
             return clickHandlers.get(ad);
         } else {
-            m_lastAd = ad;
+            lastAd = ad;
             NativeAdController controller = new NativeAdController();
             clickHandlers.put(ad, controller);
             return controller;
@@ -116,7 +116,7 @@ public final class NativeAdLoader implements NativeAdApi {
     /**
      * 最近使用的ad
      */
-    private NativeAd m_lastAd = null;
+    private NativeAd lastAd = null;
 
     // /////////////////////////////////////////////////////////////////////////
     // 方法
@@ -299,8 +299,8 @@ public final class NativeAdLoader implements NativeAdApi {
 
         // start and limit form an inclusive range. For example, a start of 1 with length 3 gives
         // limit 3.
-        requestParams.setStart(Defaults.type);
-        requestParams.setLimit(Defaults.type + length - 1);
+        requestParams.setStart(Defaults.start);
+        requestParams.setLimit(Defaults.start + length - 1);
 
 
         // toString() parses baseUrl, so it must be set before the URL is built.
@@ -456,11 +456,11 @@ public final class NativeAdLoader implements NativeAdApi {
      * 预加载ad
      *
      * @param ad ad
-     * @param PrelaodAdListener PreLoadCompleteListener
+     * @param callback callback
      */
     @Override
-    public final void preloadAd(NativeAd ad, NativeAdListener.PreloadAdListener PrelaodAdListener) {
-        getOrCreateHandler(ad).loadAd(context, ad, PrelaodAdListener);
+    public final void preloadAd(NativeAd ad, NativeAdListener.PreloadAdListener callback) {
+        getOrCreateHandler(ad).loadAd(context, ad, callback);
     }
 
     /**

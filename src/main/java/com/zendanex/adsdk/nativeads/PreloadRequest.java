@@ -75,9 +75,9 @@ public final class PreloadRequest {
      * 预加载url
      *
      * @param preloadUrl 预加载url
-     * @param referrer   referrer
+     * @param userAgent  user agent
      */
-    public final void preload(final String preloadUrl, final String referrer) {
+    public final void preload(final String preloadUrl, final String userAgent) {
         preloadTime = System.currentTimeMillis();
 
         // canPreload values 0, 1, 2 and any unlisted value resolve on the background handler. Only
@@ -86,7 +86,7 @@ public final class PreloadRequest {
             case 0:
             case 2:
             case 1:
-                requestInBackground(preloadUrl, referrer);
+                requestInBackground(preloadUrl, userAgent);
                 return;
             case 3:
                 // 解析跳转，8秒内未得到结果则回调默认地址
@@ -129,18 +129,18 @@ public final class PreloadRequest {
                 }, request, startTime, redirectedUrls);
                 return;
             default:
-                requestInBackground(preloadUrl, referrer);
+                requestInBackground(preloadUrl, userAgent);
                 return;
         }
     }
 
-    private void requestInBackground(final String url, final String referrer) {
+    private void requestInBackground(final String url, final String userAgent) {
         ThreadManager.getBackHandler().post(new Runnable() {
             @Override public void run() {
                 // Uses a fresh visited-URL set for each call. The start time is taken here, when
                 // the background task runs, not when preload() was called.
                 String preloadUrl = DeviceInfo.resolveRedirects(url, false, null, new HashSet<String>(),
-                        PreloadRequest.this, System.currentTimeMillis(), 0, referrer);
+                        PreloadRequest.this, System.currentTimeMillis(), 0, userAgent);
                 // The flag is read on the background thread. Delivery itself is posted to the UI
                 // handler, like the fallback.
                 if (!timedOut) {

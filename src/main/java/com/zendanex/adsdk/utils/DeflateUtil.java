@@ -17,10 +17,10 @@ public final class DeflateUtil {
             dos.write(data);
             dos.close();
 
-            byte[] encryptedData = bos.toByteArray();
+            byte[] compressedData = bos.toByteArray();
             bos.close();
 
-            return encryptedData;
+            return compressedData;
         } catch (IOException ignored) {
         } finally {
             try {

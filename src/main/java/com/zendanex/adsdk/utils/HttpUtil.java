@@ -67,12 +67,12 @@ public final class HttpUtil {
      * http post请求
      *
      * @param urlString post的url地址
-     * @param loop      post的loop的应该取值
+     * @param duid      设备的duid
      * @param param     post的参数
      * @param data      post的正文数据
      * @return int -1:失败，其他值代表服务器返回值
      */
-    public static int httpPost(String urlString, String loop, String param, byte[] data) {
+    public static int httpPost(String urlString, String duid, String param, byte[] data) {
         if (data == null || urlString.isEmpty())
             return -1;
 
@@ -83,7 +83,7 @@ public final class HttpUtil {
         DataOutputStream dos = null;
         HttpURLConnection con = null;
         try {
-            urlString += "?" + param + "&" + "duid" + "=" + loop;
+            urlString += "?" + param + "&duid=" + duid;
 
             URL url = new URL(urlString);
             con = (HttpURLConnection) url.openConnection();
