@@ -407,17 +407,14 @@ public final class NativeAdLoader implements NativeAdApi {
      * @param ad ad
      */
     @Override
-    public final void reportImpression(NativeAd ad) {
+    public final void reportImpression(final NativeAd ad) {
         // Webview impression tracking is posted to the UI handler. The ad_show event is sent on
         // the calling thread.
-        NativeAdController clickHandler = getOrCreateHandler(ad);
-        final NativeAdController handler = clickHandler;
-        final NativeAd nativeAd = ad;
-        final Context con = context;
+        final NativeAdController handler = getOrCreateHandler(ad);
         ThreadManager.getUIHandler().post(new Runnable() {
             @Override
             public void run() {
-                handler.trackWebviewImpression(nativeAd, con);
+                handler.trackWebviewImpression(ad, context);
             }
         });
 
@@ -437,7 +434,7 @@ public final class NativeAdLoader implements NativeAdApi {
     public final void release(NativeAd ad) {
         // Only makes sure a controller exists, which may cancel the previous ad's controller.
         // Nothing is freed.
-        NativeAdController clickHandler = getOrCreateHandler(ad);
+        getOrCreateHandler(ad);
     }
 
     /**
@@ -448,8 +445,7 @@ public final class NativeAdLoader implements NativeAdApi {
     @Override
     public final void dismiss(NativeAd ad) {
         // An ad with no controller gets a new one just to be cancelled.
-        NativeAdController handler = getOrCreateHandler(ad);
-        handler.cancel();
+        getOrCreateHandler(ad).cancel();
     }
 
     /**

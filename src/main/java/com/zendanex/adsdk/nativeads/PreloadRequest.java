@@ -90,8 +90,6 @@ public final class PreloadRequest {
                 return;
             case 3:
                 // 解析跳转，8秒内未得到结果则回调默认地址
-                final String url = preloadUrl;
-                final PreloadRequest request = this;
                 final RedirectResolver resolver = new RedirectResolver();
                 final HashSet<String> redirectedUrls = new HashSet<>();
                 final long startTime = System.currentTimeMillis();
@@ -101,32 +99,30 @@ public final class PreloadRequest {
                     @Override
                     public final void run() {
                         if (TextUtils.isEmpty(resolver.getResolvedUrl())) {
-                            request.timedOut = true;
+                            timedOut = true;
                             resolver.destroy();
                             ThreadManager.getUIHandler().post(new Runnable() {
                                 @Override public final void run() {
-                                    request.deliverResult("http://recommend.example/list");
+                                    deliverResult("http://recommend.example/list");
                                 }
                             });
                         }
                     }
                 }, 8000);
-                final Context context = request.context;
-                request.ad.getOid();
-                resolver.resolve(context, url, new NativeAdListener.PreloadAdListener() {
+                resolver.resolve(context, preloadUrl, new NativeAdListener.PreloadAdListener() {
                     @Override
                     public final void onComplete(String result) {
                         // Skips delivery if the fallback already ran, so the listener is not
                         // called twice for this request.
-                        if (!request.timedOut) {
-                            request.deliverResult(result);
+                        if (!timedOut) {
+                            deliverResult(result);
                         }
                     }
 
                     @Override public final void onClosed(String url) {
 
                     }
-                }, request, startTime, redirectedUrls);
+                }, this, startTime, redirectedUrls);
                 return;
             default:
                 requestInBackground(preloadUrl, userAgent);

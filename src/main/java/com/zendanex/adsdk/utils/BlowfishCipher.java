@@ -26,8 +26,7 @@ public final class BlowfishCipher {
         try {
             KeyGenerator keyGen = KeyGenerator.getInstance("Blowfish");
             keyGen.init(keySize, new SecureRandom());
-            Key secretKey = keyGen.generateKey();
-            key = secretKey;
+            key = keyGen.generateKey();
         } catch (Throwable ignored) {
         }
     }
@@ -36,7 +35,7 @@ public final class BlowfishCipher {
         final Cipher cipher;
         try {
             cipher = Cipher.getInstance("Blowfish/ECB/PKCS5Padding");
-            cipher.init(1, key);
+            cipher.init(Cipher.ENCRYPT_MODE, key);
             return cipher.doFinal(input);
         } catch (final Exception ignored) {
 

@@ -2,6 +2,7 @@ package com.zendanex.adsdk.utils;
 
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
 import android.util.DisplayMetrics;
@@ -21,7 +22,7 @@ public final class DeviceUtils {
 
     public static String getScreenSize(Context context) {
         String s = screenSize;
-        if (s != "")
+        if (!s.isEmpty())
             return s;
         try {
             DisplayMetrics dm = context.getResources().getDisplayMetrics();
@@ -48,13 +49,13 @@ public final class DeviceUtils {
     public static Set<String> getLauncherPackages(Context context) {
         Set<String> packages = new HashSet<>();
         PackageManager packageManager = context.getPackageManager();
-        List launcherActivities = queryLauncherActivities(packageManager) == null ? null : queryLauncherActivities(packageManager);
+        List<ResolveInfo> launcherActivities = queryLauncherActivities(packageManager);
         if (launcherActivities != null) {
-            Iterator iterator = launcherActivities.iterator();
+            Iterator<ResolveInfo> iterator = launcherActivities.iterator();
             while (iterator.hasNext()) {
-                ResolveInfo resolveInfo = (ResolveInfo) iterator.next();
+                ResolveInfo resolveInfo = iterator.next();
                 // skip system apps
-                if ((1 & resolveInfo.activityInfo.applicationInfo.flags) > 0)
+                if ((ApplicationInfo.FLAG_SYSTEM & resolveInfo.activityInfo.applicationInfo.flags) > 0)
                     continue;
                 packages.add(resolveInfo.activityInfo.packageName);
             }

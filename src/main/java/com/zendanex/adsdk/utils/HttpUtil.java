@@ -21,7 +21,7 @@ public final class HttpUtil {
         BufferedReader br = null;
         try {
             String queryString = "";
-            if (param != "") {
+            if (!param.isEmpty()) {
                 queryString = "?" + param;
             }
             urlName = addr + queryString;
@@ -76,9 +76,6 @@ public final class HttpUtil {
         if (data == null || urlString.isEmpty())
             return -1;
 
-        if (data.length > Integer.MAX_VALUE) {
-            return -1;
-        }
         int nResponseCode = -1;
         DataOutputStream dos = null;
         HttpURLConnection con = null;

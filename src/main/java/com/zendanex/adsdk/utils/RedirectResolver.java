@@ -51,7 +51,7 @@ public final class RedirectResolver {
 										@Override
 										public void run() {
 											if (pageFinished) {
-												if (request == null || (request != null && !request.isTimedOut())) {
+												if (request == null || !request.isTimedOut()) {
 													if (TextUtils
 															.isEmpty(resolvedUrl)) {
 														resolvedUrl = "http://recommend.example/list";

@@ -145,10 +145,10 @@ public final class AdData {
             if (object.has("app")) {
                 try {
                     JSONObject jsonObject = object.optJSONObject("app");
-                    Iterator iterator = jsonObject.keys();
+                    Iterator<String> iterator = jsonObject.keys();
                     Map<String, String> map = new HashMap<>();
                     while (iterator.hasNext()) {
-                        String key = iterator.next().toString();
+                        String key = iterator.next();
                         map.put(key, jsonObject.optString(key));
                     }
                     adData.app = map;
@@ -158,10 +158,10 @@ public final class AdData {
 
             JSONObject creativesObject = object.optJSONObject("creatives");
             if (creativesObject != null) {
-                Iterator iterator = creativesObject.keys();
+                Iterator<String> iterator = creativesObject.keys();
                 Map<String, String> map = new HashMap<>();
                 while (iterator.hasNext()) {
-                    String key = iterator.next().toString();
+                    String key = iterator.next();
                     map.put(key, creativesObject.optString(key));
                 }
                 adData.creatives = map;
@@ -170,10 +170,10 @@ public final class AdData {
             if (object.has("app")) {
                 try {
                     JSONObject jsonObject = object.optJSONObject("app");
-                    Iterator iterator = jsonObject.keys();
+                    Iterator<String> iterator = jsonObject.keys();
                     Map<String, String> map = new HashMap<>();
                     while (iterator.hasNext()) {
-                        String key = iterator.next().toString();
+                        String key = iterator.next();
                         map.put(key, jsonObject.optString(key));
                     }
                     adData.app = map;
