@@ -134,9 +134,6 @@ public final class AdResponseHandler {
                     nativeAd.setTitle("");
                 }
                 nativeAd.setCreatives(ad.getCreatives());
-                if (ad.getApp() != null) {
-                    nativeAd.setAppInfo(ad.getApp());
-                }
                 nativeAd.setId(ad.getId());
                 if (!TextUtils.isEmpty(ad.getImpressionUrl())) {
                     nativeAd.setImpressionUrl(ad.getImpressionUrl());

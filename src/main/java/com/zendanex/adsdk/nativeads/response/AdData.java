@@ -166,20 +166,6 @@ public final class AdData {
                 }
                 adData.creatives = map;
             }
-
-            if (object.has("app")) {
-                try {
-                    JSONObject jsonObject = object.optJSONObject("app");
-                    Iterator<String> iterator = jsonObject.keys();
-                    Map<String, String> map = new HashMap<>();
-                    while (iterator.hasNext()) {
-                        String key = iterator.next();
-                        map.put(key, jsonObject.optString(key));
-                    }
-                    adData.app = map;
-                } catch (Exception ignored) {
-                }
-            }
         } catch (Exception e) {
             adData = null;
             e.printStackTrace();
